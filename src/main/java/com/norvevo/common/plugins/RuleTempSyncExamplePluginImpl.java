@@ -196,7 +196,7 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 
 							//通用设置
 							w_ubProdMap.put("sysRulesProd.w_cateId", deviceIds);
-							w_ubProdMap.put("sysRulesProd.w_ruleNo", ub_prodSysRuleNos);
+							w_ubProdMap.put("sysRulesProd.w_rulesNo", ub_prodSysRuleNos);
 							w_ubProdMap.put("sysRulesProd.formulaSrc", inRuleStrs);
 							w_ubProdMap.put("sysRulesProd.modifyTime", DateUtils.Now.fmt_yyyyMMdd_HHmmss());
 							w_ubProdMap.put("sysRulesProd.formulaDesc", String.valueOf(paramHashMap.get("sysRulesTemplate.formulaDesc")));
@@ -271,7 +271,7 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 			Map<String, Object> saveProdMap = new HashMap<String,Object>();
 			if(modelTypes.startsWith("d_")){//修改实例
 				saveProdMap.put("sysRulesProd.w_cateId", deviceId);
-				saveProdMap.put("sysRulesProd.w_rulesno", sysRuleNo);
+				saveProdMap.put("sysRulesProd.w_rulesNo", sysRuleNo);
 				saveProdMap.put("sysRulesProd.formulaSrc", inRuleStr);
 				if("deviceWarn".equals(rulesType)){//告警
 					String dealType = String.valueOf(paramHashMap.get("nodeType"));

@@ -34,10 +34,10 @@ public class SystemConfPluginImpl implements CustomMethodPlugin {
 				Map<String,String> map=ConnctionData.getInstance().selectInfo(con,"select file_name, confing_text from sys_system_config where file_name='unity_config.properties'");
 				String text=map.get("confingText");
 				Properties properties=(Properties)obj;
-				if(properties.getProperty("synFlag").equals(0)){
+				if(properties.getProperty("synFlag").equals("0")){
 					text = text.replace("synFlag=0", "synFlag="+synFlag);  
 				}else{
-					text = text.replace("synFlag=0", "synFlag="+synFlag); 
+					text = text.replace("synFlag=1", "synFlag="+synFlag); 
 				}
 				properties.setProperty("synFlag", synFlag);
 				long updateTime = System.currentTimeMillis();

@@ -166,7 +166,7 @@ public class FlowInitPluginImpl implements CustomMethodPlugin {
     }
 
     public void run(ParamsVo paramsVo) {
-
+        this.beforeInvoke(paramsVo.getParams());
     }
 
     private ResultEntity initAudit(DataMap taskMap){

@@ -50,7 +50,7 @@ public class FlowSearchPluginImpl implements CustomMethodPlugin {
 				if(!"all".equals(auditType)){
 					param.put("sysAudit.w_auditType", auditType);
 				}
-				param.put("sysAudit.w_auditStatus", "10");
+				param.put("sysAudit.w_auditsStatus", "10");
 			}else{
 				throw new BusinessException("非法请求！");
 			}

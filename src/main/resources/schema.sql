@@ -1,0 +1,37 @@
+-- Tables the plugins use (MariaDB). Loading this file drops and recreates the database plateform.
+DROP DATABASE IF EXISTS plateform;
+CREATE DATABASE plateform DEFAULT CHARACTER SET utf8mb4;
+USE plateform;
+
+CREATE TABLE sys_audit (audits_id varchar(64) PRIMARY KEY, audit_type varchar(64), pro_id varchar(64), pid varchar(64), audits_status varchar(8), check_user varchar(255), user_name varchar(255), next_user varchar(255), last_user varchar(255), to_url varchar(255), create_time varchar(32), num varchar(32), col_name_y varchar(255), col_name_n varchar(255), link_url varchar(255), person_id varchar(64), last_id varchar(64), dispatch_status varchar(32), is_revision varchar(32), task_source varchar(32), if_custom varchar(8), sys_name varchar(64), page_name varchar(255), form_name varchar(255), pro_name varchar(255), org_id varchar(64), task_name varchar(255), task_no varchar(64), col_name varchar(255), table_name varchar(255), del_status varchar(8), dept_id varchar(64), district varchar(255), audit_opinion varchar(1000), modify_time varchar(32), modify_user varchar(64));
+CREATE TABLE sys_audit_flow (flow_id varchar(64) PRIMARY KEY, flow_no varchar(64), audit_type varchar(64), sys_name varchar(64), create_time varchar(32));
+CREATE TABLE sys_audit_rule (rule_id varchar(64) PRIMARY KEY, task_no varchar(64), task_name varchar(255), node_type varchar(32), node_config text, audit_type varchar(64), if_start varchar(8), check_type varchar(32), check_user varchar(255), next varchar(255), last varchar(255), to_url varchar(255), num varchar(32), if_custom varchar(8), sys_name varchar(64), page_name varchar(255), form_name varchar(255), col_name varchar(255), table_name varchar(255), flow_no varchar(64), create_time varchar(32));
+CREATE TABLE sys_data_cate (cate_id varchar(64) PRIMARY KEY, cate_ename varchar(64), cate_cname varchar(255), sys_ename varchar(64), create_time bigint, update_time bigint);
+CREATE TABLE sys_data_item (item_id varchar(64) PRIMARY KEY, cate_ename varchar(64), item_value varchar(255), item_text varchar(255), father_id varchar(64), father_value varchar(255), full_cname varchar(1000), full_ename varchar(1000), sub_count int DEFAULT 0, sys_name varchar(64), create_time bigint, update_time bigint);
+CREATE TABLE sys_param_conf (conf_id varchar(64) PRIMARY KEY, node_id varchar(64), father_id varchar(64), node_type varchar(32), param_ref varchar(255), param_key varchar(255), param_jud varchar(32), param_val varchar(255), source_type varchar(32), sys_rule_no varchar(64), sys_param_id varchar(64), if_sub_param varchar(8));
+CREATE TABLE sys_rules_prod (prod_id varchar(64) PRIMARY KEY, cate_id varchar(64), cate_name varchar(255), cate_no varchar(64), rules_no varchar(64), rules_name varchar(255), rules_type varchar(64), formula_src text, formula_cal text, formula_desc varchar(1000), deal_type varchar(32), constant_status varchar(32), del_status varchar(8), sys_name varchar(64), create_time varchar(32), modify_time varchar(32));
+CREATE TABLE sys_system_config (file_name varchar(255) PRIMARY KEY, confing_text text, update_time bigint);
+CREATE TABLE sys_zuul_black (info_id varchar(64) PRIMARY KEY, use_ip varchar(64), enabled varchar(8), info_type varchar(8));
+CREATE TABLE sys_zuul_route (info_id varchar(64) PRIMARY KEY, service_id varchar(255), path varchar(255), url varchar(255), route_type varchar(32), enabled varchar(8));
+CREATE TABLE sys_module (module_id varchar(64) PRIMARY KEY, sys_name varchar(64), create_time varchar(32), modify_time varchar(32));
+CREATE TABLE sys_sort_info (sort_id varchar(64) PRIMARY KEY, sort_name varchar(255), info_table_name varchar(255), sys_name varchar(64), create_time varchar(32));
+CREATE TABLE sys_metadata (metadata_id varchar(64) PRIMARY KEY, sort_id varchar(64), data_short_name varchar(255), data_attr varchar(255), data_full_name varchar(255), create_time varchar(32));
+CREATE TABLE sys_sort_info_big (sort_id varchar(64) PRIMARY KEY, sort_name varchar(255), info_table_name varchar(255), sys_name varchar(64), create_time varchar(32));
+CREATE TABLE sys_metadata_big (metadata_id varchar(64) PRIMARY KEY, sort_id varchar(64), data_short_name varchar(255), data_attr varchar(255), data_full_name varchar(255), create_time varchar(32));
+CREATE TABLE sys_param_manager (param_id varchar(64) PRIMARY KEY, sys_name varchar(64), create_time varchar(32), modify_time varchar(32));
+CREATE TABLE sys_plugin_manager (plugin_id varchar(64) PRIMARY KEY, sys_name varchar(64), create_time varchar(32));
+CREATE TABLE sys_plugin_group (group_id varchar(64) PRIMARY KEY, sys_name varchar(64), create_time varchar(32));
+CREATE TABLE sys_task_timer (timer_id varchar(64) PRIMARY KEY, sys_name varchar(64), method_name varchar(255), create_time varchar(32));
+CREATE TABLE sys_interface_register (register_id varchar(64) PRIMARY KEY, bean_id varchar(255));
+CREATE TABLE uct_user (user_id varchar(64) PRIMARY KEY, user_ename varchar(64), user_pass varchar(255), user_type varchar(32), org_id varchar(64), org_ename varchar(64), dept_id varchar(64));
+CREATE TABLE uct_org (org_id varchar(64) PRIMARY KEY, org_ename varchar(64), create_time bigint);
+CREATE TABLE uct_dept (dept_id varchar(64) PRIMARY KEY, dept_ename varchar(64), dept_cname varchar(255), dept_status int, org_id varchar(64), father_id varchar(64), org_ename varchar(64), create_time bigint);
+CREATE TABLE uct_data_right (data_id varchar(64) PRIMARY KEY, user_id varchar(64), data_name varchar(64), data_key varchar(64));
+CREATE TABLE uct_act (act_id varchar(64) PRIMARY KEY, act_cname varchar(255), father_id varchar(64), full_ename varchar(1000), full_cname varchar(1000), sub_count int DEFAULT 0, act_status int, sys_ename varchar(64));
+CREATE TABLE uct_act_give (give_id varchar(64) PRIMARY KEY, act_id varchar(64), role_id varchar(64), give_type varchar(32));
+CREATE TABLE uct_role_give (give_id varchar(64) PRIMARY KEY, role_id varchar(64), user_id varchar(64));
+CREATE TABLE uct_user_sys (user_sys_id varchar(64) PRIMARY KEY, sys_no varchar(64));
+CREATE TABLE erp_shebei (shebei_id varchar(64) PRIMARY KEY, shebei_no varchar(64));
+CREATE TABLE erp_wuliao (wuliao_id varchar(64) PRIMARY KEY, wuliao_no varchar(64));
+CREATE TABLE erp_bj_ins (bj_ins_id varchar(64) PRIMARY KEY, bj_ins_no varchar(64));
+CREATE TABLE erp_cp_ins (cp_ins_id varchar(64) PRIMARY KEY, cp_ins_no varchar(64));
