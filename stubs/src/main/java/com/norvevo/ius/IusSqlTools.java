@@ -4,6 +4,7 @@ package com.norvevo.ius;
 import com.norvevo.api.vo.ParamsVo;
 import com.norvevo.client.StringUtil;
 import com.norvevo.database.datasource.ConnctionData;
+import com.norvevo.database.datasource.DynamicDataSource;
 import com.norvevo.exception.BusinessException;
 import com.norvevo.tools.DataMap;
 import com.norvevo.tools.StrUtil;
@@ -97,7 +98,7 @@ public class IusSqlTools {
 		columns = new ArrayList<String>();
 		String sql = "select column_name as name from information_schema.columns where table_schema=database() and table_name="
 				+ literal(tableName) + " order by column_key='PRI' desc, ordinal_position";
-		try (Connection con = ConnctionData.getInstance().getConnection(tableName)) {
+		try (Connection con = ConnctionData.getInstance().getConnection(DynamicDataSource.getInstance().getDefaultDataSourceKey())) {
 			for (DataMap row : ConnctionData.getInstance().rows(con, sql)) {
 				columns.add(String.valueOf(row.get("name")));
 			}
