@@ -10,7 +10,6 @@ public class DateUtils {
 
 	public static class FmtStr {
 		public static final String yyyyMMdd_HHmmss = "yyyy-MM-dd HH:mm:ss";
-		public static final String yyyyMMdd = "yyyy-MM-dd";
 	}
 
 	public static class Now {
@@ -22,7 +21,7 @@ public class DateUtils {
 
 	/** 今天 yyyy-MM-dd */
 	public static String getToday() {
-		return format(new Date(), FmtStr.yyyyMMdd);
+		return format(new Date(), "yyyy-MM-dd");
 	}
 
 	public static String format(Date date, String pattern) {

@@ -140,19 +140,18 @@ public class IusPluginUtil {
 			addUpdate(sqls, objName, map);
 		} else if ("d".equals(prefix)) {
 			sqls.add("delete from " + tableName + " where " + sqlTools.where(objName, map));
-		} else if ("ub".equals(prefix) && "T".equals(String.valueOf(map.get("ifBatch")))) {
-			// splitAttr 所指条件的值以 -#- 分为多份，每份一条修改；同样分得开的值按份取，其余值每份共用
-			String[] parts = String.valueOf(map.get(objName + "." + map.get(objName + ".splitAttr"))).split("-#-", -1);
-			for (int i = 0; i < parts.length; i++) {
+		} else if ("ub".equals(prefix)) {
+			// ifBatch=T：splitAttr 所指条件的值以 -#- 分为多份，每份一条修改；同样分得开的值按份取，其余值每份共用
+			String splitValue = "T".equals(String.valueOf(map.get("ifBatch"))) ? String.valueOf(map.get(objName + "." + map.get(objName + ".splitAttr"))) : "";
+			int count = splitValue.split("-#-", -1).length;
+			for (int i = 0; i < count; i++) {
 				Map<String, Object> one = new HashMap<String, Object>();
 				for (Map.Entry<String, Object> entry : map.entrySet()) {
 					String[] vals = String.valueOf(entry.getValue()).split("-#-", -1);
-					one.put(entry.getKey(), vals.length == parts.length ? vals[i] : entry.getValue());
+					one.put(entry.getKey(), vals.length == count ? vals[i] : entry.getValue());
 				}
 				addUpdate(sqls, objName, one);
 			}
-		} else if ("ub".equals(prefix)) {
-			addUpdate(sqls, objName, map);
 		} else {
 			throw new BusinessException("不支持的操作类型：" + modelType);
 		}
