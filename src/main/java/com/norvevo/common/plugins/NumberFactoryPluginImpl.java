@@ -59,7 +59,7 @@ public class NumberFactoryPluginImpl implements CustomMethodPlugin {
         List<DataMap<String>> list = searchTableByParams(iusDao, objName, upperCharToUnderLine(colName), null);
         if (list.size() > 0) {
             DataMap<String> map = list.get(0);
-            String no = (String) map.get(colName);
+            String no = Validator.getDefaultStr((String) map.get(colName), "001");
             if (Validator.isNotNull(no)) {
                 String[] lastNo = no.split("-");
                 if (lastNo.length > 1) {

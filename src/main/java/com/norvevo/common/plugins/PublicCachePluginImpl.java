@@ -7,6 +7,7 @@ import com.norvevo.cache.service.impl.redis.RedisCoreFactory;
 import com.norvevo.cache.util.Validator;
 import com.norvevo.client.StringUtil;
 import com.norvevo.database.datasource.DynamicDataSource;
+import com.norvevo.exception.BusinessException;
 import com.norvevo.ius.IusSqlTools;
 import com.norvevo.ius.able.ScheduledExecutor;
 import com.norvevo.ius.plugin.CustomMethodPlugin;
@@ -127,8 +128,16 @@ public class PublicCachePluginImpl implements CustomMethodPlugin {
 				try {
 					switch (cacheType) {
 					    case "list":
-					           // spaces in cacheWhere are turned into "=" before it is used as the where clause
-					           List<Map<String,String>> list =(List<Map<String,String>>) IusPluginUtil.getInstance().select("select * from "+tableName+" where "+StrUtil.doNull(cacheWhere, "1=1").replace(" ", "="),0,0);
+					           // cacheWhere "column value" (or column=value) keeps the rows where column=value; the value is passed as a condition, not as SQL
+					           Map<String,Object> whereMap = new HashMap<>();
+					           if (StrUtil.isNotNull(cacheWhere)) {
+					               String[] where = cacheWhere.split("[ =]", 2);
+					               if (where.length < 2 || !where[0].matches("\\w+")) {
+					                   throw new BusinessException("cacheWhere格式有误：" + cacheWhere);
+					               }
+					               whereMap.put(StringUtil.toCamelNamed(tableName) + ".w_" + StringUtil.toCamelNamed(where[0]), where[1].replaceAll("^'(.*)'$", "$1"));
+					           }
+					           List<Map<String,String>> list =(List<Map<String,String>>) IusPluginUtil.getInstance().select("list", "s_" + StringUtil.toCamelNamed(tableName), whereMap).getEntity();
                                int count = list.size();  
                                Map<String,List<Object>> maps = new HashMap<>();
                                for(int i=0;i<count;i++) {
@@ -153,6 +162,7 @@ public class PublicCachePluginImpl implements CustomMethodPlugin {
 					        break;
 					}
 				} catch (Exception e) {
+					log.error("缓存[" + cache_spaceName + "]更新失败：" + e.getMessage(), e);
 				}
 			}
 		});

@@ -176,9 +176,18 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 								for (String key : tempMap.keySet()) {
 									
 									List<Map> confList = tempMap.get(key);
-									List<Map> conftreeList = builTree(confList);
-									String inRuleStr =  getRuleStr(conftreeList);
-									String outRuleStr = getRuleStr(conftreeList);
+									List<Map> inConfList = new ArrayList<Map>();
+									List<Map> outConfList = new ArrayList<Map>();
+									//区分in和out配置项列表
+									for(Map map : confList){
+										if("in".equals(String.valueOf(map.get("ifSubParam")))){
+											inConfList.add(map);
+										}else{
+											outConfList.add(map);
+										}
+									}
+									String inRuleStr =  getRuleStr(builTree(inConfList));
+									String outRuleStr = getRuleStr(builTree(outConfList));
 									deviceIds = deviceIds+key+"-#-";
 									inRuleStrs = inRuleStrs+inRuleStr+"-#-" ;
 									outRuleStrs = outRuleStrs+outRuleStr+"-#-";
@@ -236,7 +245,9 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 			if(configList.size()<=0){
 				Map<String, Object> d_whereMap = new HashMap<String, Object>();
 				d_whereMap.put("sysParamConf.w_sysRuleNo", sysRuleNo);
+				d_whereMap.put("sysParamConf.w_sysParamId", deviceId);
 				d_whereMap.put("sysRulesProd.w_rulesNo", sysRuleNo);
+				d_whereMap.put("sysRulesProd.w_cateId", deviceId);
 				ResultEntity  d_resultEntity = IusPluginUtil.getInstance().saveInvoke("plateform", "d_sysParamConf,d_sysRulesProd", d_whereMap);
 				log.info("删除模板不存在的情况下的配置及对应实例d_resultEntity:"+d_resultEntity.toString());
 				return null;
@@ -330,7 +341,7 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 		for(Map dataMap : list){
 			String str = "";
 			if("group".equals(dataMap.get("nodeType"))){//分组
-				str = String.valueOf(dataMap.get("paramRef")).trim().replaceAll(" ", getRuleStr((List<Map>)dataMap.get("children")));
+				str = String.valueOf(dataMap.get("paramRef")).trim().replace(" ", getRuleStr((List<Map>)dataMap.get("children")));
 				ruleStr += str;
 			}else{
 				ruleStr = ruleStr+str + dataMap.get("paramRef")+"{{"+dataMap.get("paramKey")+"}}"+dataMap.get("paramJud")+dataMap.get("paramVal");

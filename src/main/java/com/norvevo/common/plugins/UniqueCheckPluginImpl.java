@@ -100,7 +100,7 @@ public class UniqueCheckPluginImpl implements CustomMethodPlugin{
 								if(!objNameIsAdd) {
 									boolean isMySelf = checkUpdateIsSelfObj(param, objName, histList);
 									if(isMySelf) {
-										return null;
+										continue;
 									}
 								}
 								if(messageStr.length()>0){
@@ -178,7 +178,7 @@ public class UniqueCheckPluginImpl implements CustomMethodPlugin{
 	private boolean checkUpdateIsSelfObj(Map<String, Object> param,String objName,List histList) {
 		String pkName = "";
 		for(String key : param.keySet()) {
-			if(key.contains("w_")) {
+			if(key.startsWith(objName+".w_")) {
 				pkName = key.split("w_")[1];
 			}
 		}

@@ -3,6 +3,7 @@ package com.norvevo.common.plugins;
 import com.alibaba.fastjson.JSONObject;
 import com.norvevo.cache.service.impl.redis.RedisCoreFactory;
 import com.norvevo.database.datasource.ConnctionData;
+import com.norvevo.exception.BusinessException;
 import com.norvevo.ius.IusClassUtil;
 import com.norvevo.ius.plugin.CustomMethodPlugin;
 import com.norvevo.tools.StrUtil;
@@ -119,7 +120,7 @@ public class UserOrOrgCachePluginImpl implements CustomMethodPlugin{
 				}
 			}
 		} catch (Exception e) {
-			return new HashMap<>(1);
+			throw new BusinessException("查询记录失败：" + e.getMessage());
 		}
 		return map;
 	}

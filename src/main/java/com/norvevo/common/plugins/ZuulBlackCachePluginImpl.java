@@ -86,7 +86,7 @@ public class ZuulBlackCachePluginImpl implements CustomMethodPlugin {
 			if (isdel) {
 				jedis.hdel("black.white", key);
 			} else {
-				jedis.hsetnx("black.white", key, JSON.toJSONString(info));
+				jedis.hset("black.white", key, JSON.toJSONString(info));
 			}
 			if("1".equals(info.get("infoType"))) {// 白名单，缓存到另外一个list中
 				String obj = jedis.get("whiteIpList");
@@ -111,6 +111,7 @@ public class ZuulBlackCachePluginImpl implements CustomMethodPlugin {
 				}
 			}
 		} catch (Exception e) {
+			log.error("维护黑白名单缓存[" + key + "]失败：" + e.getMessage(), e);
 			return;
 		} finally {
 			if (null != jedis) {

@@ -35,7 +35,7 @@ public class BigDecimalUtil {
     }
 
     public BigDecimal getBigDecimal(double i) {
-        return new BigDecimal(i);
+        return BigDecimal.valueOf(i);
     }
 
     public BigDecimal getBigDecimal(String i) {

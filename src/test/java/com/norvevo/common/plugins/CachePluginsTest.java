@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norvevo.cache.service.impl.LoadCacheFactory;
 import com.norvevo.exception.BusinessException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +52,23 @@ public class CachePluginsTest {
 			run(new ZuulBlackCachePluginImpl(), "modelTypes=d_sysZuulBlack", "sysZuulBlack.w_infoId=" + infoId);
 			assertFalse(jedis.hexists("black.white", "10.1.1.1"));
 			assertEquals("[]", jedis.get("whiteIpList"));
+
+			response = run(new ZuulBlackCachePluginImpl(), "modelTypes=i_sysZuulBlack",
+					"sysZuulBlack.useIp=10.2.2.2", "sysZuulBlack.enabled=1", "sysZuulBlack.infoType=2");
+			infoId = ((Map<String, String>) response.get("resultIds")).get("sysZuulBlack_infoId");
+			run(new ZuulBlackCachePluginImpl(), "modelTypes=u_sysZuulBlack", "sysZuulBlack.w_infoId=" + infoId, "sysZuulBlack.infoType=1");
+			assertTrue(jedis.hget("black.white", "10.2.2.2").contains("\"infoType\":\"1\""));
+
+			jedis.set("whiteIpList", "not a list");
+			PrintStream err = System.err;
+			ByteArrayOutputStream logged = new ByteArrayOutputStream();
+			System.setErr(new PrintStream(logged, true));
+			try {
+				run(new ZuulBlackCachePluginImpl(), "modelTypes=u_sysZuulBlack", "sysZuulBlack.w_infoId=" + infoId, "sysZuulBlack.enabled=0");
+			} finally {
+				System.setErr(err);
+			}
+			assertTrue(logged.toString().contains("ERROR"), logged.toString());
 		}
 	}
 
@@ -87,6 +106,16 @@ public class CachePluginsTest {
 
 		run(new PublicCachePluginImpl(), "modelTypes=d_uctOrg", "uctOrg.w_orgId=" + orgId);
 		assertFalse(run(new PublicCachePluginImpl(), "modelTypes=s_uctOrg").containsKey("businessSuccese"));
+
+		exec("insert into uct_org (org_id,org_ename) values ('o1','O''Neil'),('o2','beta')");
+		run(new PublicCachePluginImpl(), "modelTypes=u_uctOrg", "uctOrg.w_orgId=o2", "uctOrg.orgEname=beta",
+				"cacheType=list", "cacheWhere=org_ename O'Neil");
+		try (Jedis jedis = redis(0)) {
+			for (int i = 0; i < 100 && !jedis.hexists("plateform_uctOrg_cache", "o1"); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(List.of("o1"), List.copyOf(jedis.hkeys("plateform_uctOrg_cache")));
+		}
 	}
 
 	@Test

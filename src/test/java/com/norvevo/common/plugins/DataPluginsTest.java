@@ -43,6 +43,9 @@ public class DataPluginsTest {
 				"sysDataItem.itemValue=darkred", "sysDataItem.itemText=Dark", "sysDataItem.fatherId=" + rootId);
 		assertEquals(List.of("/Red/Dark|red"), column("select concat_ws('|',full_cname,father_value) from sys_data_item where item_value='darkred'"));
 		assertEquals(List.of("1"), column("select sub_count from sys_data_item where item_id='" + rootId + "'"));
+		run(new DictOperatePluginImpl(), "modelTypes=i_sysDataItem", "sysDataItem.cateEname=color",
+				"sysDataItem.itemValue=pink", "sysDataItem.itemText=Pink", "sysDataItem.fatherId=" + rootId);
+		assertEquals(List.of("0|pink", "2|red"), column("select concat_ws('|',sub_count,item_value) from sys_data_item where item_value in ('pink','red') order by item_value"));
 		assertThrows(BusinessException.class, () -> run(new DictOperatePluginImpl(), "modelTypes=i_sysDataItem",
 				"sysDataItem.cateEname=color", "sysDataItem.itemValue=red", "sysDataItem.itemText=Again"));
 
@@ -63,6 +66,13 @@ public class DataPluginsTest {
 		run(new UniqueCheckPluginImpl(), "modelTypes=i_uctUser", "uctUser.userEname=bob", "uctUser.orgId=o2", "checkColumn=uctUser.userEname,uctUser.orgId");
 		assertThrows(BusinessException.class, () -> run(new UniqueCheckPluginImpl(), "modelTypes=i_uctUser",
 				"uctUser.userEname=amy", "uctUser.orgId=o1", "checkColumn=uctUser.userEname||uctUser.orgId"));
+
+		exec("insert into uct_user (user_id,user_ename) values ('u2','cat')", "insert into uct_org (org_id,org_ename) values ('o1','acme'),('o2','beta')");
+		String bothRules = "checkColumn=[{\"key\":\"uctUser.userEname\",\"msg\":\"用户名\"},{\"key\":\"uctOrg.orgEname\",\"msg\":\"机构名\"}]";
+		run(new UniqueCheckPluginImpl(), "modelTypes=u_uctUser,u_uctOrg", "uctUser.w_userId=u2", "uctUser.userEname=cat",
+				"uctOrg.w_orgId=o1", "uctOrg.orgEname=acme", bothRules);
+		assertEquals("机构名的值已存在,不能重复提交！", assertThrows(BusinessException.class, () -> run(new UniqueCheckPluginImpl(),
+				"modelTypes=u_uctUser,u_uctOrg", "uctUser.w_userId=u2", "uctUser.userEname=cat", "uctOrg.w_orgId=o2", "uctOrg.orgEname=acme", bothRules)).getMessage());
 		assertEquals("[uctUser.userEname]的值不能为空，请输入后再次提交", assertThrows(BusinessException.class,
 				() -> run(new UniqueCheckPluginImpl(), "modelTypes=i_uctUser", "checkColumn=uctUser.userEname")).getMessage());
 	}
@@ -70,16 +80,19 @@ public class DataPluginsTest {
 	@Test
 	void ruleInstanceBuildsItsFormula() throws Exception {
 		exec("insert into sys_param_conf (conf_id,node_id,father_id,node_type,param_ref,param_key,param_jud,param_val,source_type,sys_rule_no,sys_param_id) values"
-				+ " ('c1','n1','0','item','','temp','>','30','example','R1','D1'), ('c2','n2','0','item','&&','hum','<','5','example','R1','D1')");
+				+ " ('c1','n1','0','item','','temp','>','30','example','R1','D1'), ('c2','n2','0','item','&&','hum','<','5','example','R1','D1'),"
+				+ " ('z1','n1','0','item','','temp','>','40','example','R1','D2')",
+				"insert into sys_rules_prod (prod_id,cate_id,rules_no,formula_src) values ('p2','D2','R1','({{temp}}>40)')");
 		run(new RuleTempSyncExamplePluginImpl(), "modelTypes=u_sysParamConf", "sysParamConf.w_confId=c1", "sysParamConf.paramVal=30",
 				"ruleNo=R1", "rulesType=deviceWarn", "sysParamConf.sysParamId=D1", "rulesName=Hot");
-		assertEquals(List.of("D1|R1|({{temp}}>30&&{{hum}}<5)"), column("select concat_ws('|',cate_id,rules_no,formula_src) from sys_rules_prod"));
+		assertEquals(List.of("D1|R1|({{temp}}>30&&{{hum}}<5)"), column("select concat_ws('|',cate_id,rules_no,formula_src) from sys_rules_prod where cate_id='D1'"));
 
 		run(new RuleTempSyncExamplePluginImpl(), "modelTypes=d_sysParamConf", "sysParamConf.w_confId=c2", "ruleNo=R1", "sysParamConf.w_sysParamId=D1");
-		assertEquals(List.of("({{temp}}>30)"), column("select formula_src from sys_rules_prod"));
+		assertEquals(List.of("({{temp}}>30)"), column("select formula_src from sys_rules_prod where cate_id='D1'"));
 
 		run(new RuleTempSyncExamplePluginImpl(), "modelTypes=d_sysParamConf", "sysParamConf.w_confId=c1", "ruleNo=R1", "sysParamConf.w_sysParamId=D1");
-		assertEquals(List.of("0"), column("select count(*) from sys_rules_prod"));
+		assertEquals(List.of("D2|({{temp}}>40)"), column("select concat_ws('|',cate_id,formula_src) from sys_rules_prod"));
+		assertEquals(List.of("z1"), column("select conf_id from sys_param_conf"));
 	}
 
 	@Test
@@ -94,6 +107,17 @@ public class DataPluginsTest {
 		assertEquals(List.of("30", "30", "9", "9"), column("select param_val from sys_param_conf where source_type='example' order by node_id,conf_id"));
 		assertEquals(List.of("({{temp}}>30&&{{hum}}<9)", "({{temp}}>30&&{{hum}}<9)", "other"),
 				column("select formula_src from sys_rules_prod order by prod_id"));
+	}
+
+	@Test
+	void linkageTemplateKeepsInAndOutApart() throws Exception {
+		exec("insert into sys_param_conf (conf_id,node_id,father_id,node_type,param_ref,param_key,param_jud,param_val,source_type,sys_rule_no,sys_param_id,if_sub_param) values"
+				+ " ('t1','n1','0','item','','temp','>','30','temp','R1',null,'in'), ('t2','n2','0','item','','fan','==','on','temp','R1',null,'out'),"
+				+ " ('x1','n1','0','item','','temp','>','30','example','R1','D1','in'), ('x2','n2','0','item','','fan','==','on','example','R1','D1','out')",
+				"insert into sys_rules_prod (prod_id,cate_id,rules_no) values ('p1','D1','R1')");
+		run(new RuleTempSyncExamplePluginImpl(), "modelTypes=u_sysParamConf", "sysParamConf.w_confId=t1", "sysParamConf.paramVal=35",
+				"sysParamConf.w_sourceType=temp", "sysParamConf.w_sysRuleNo=R1", "sysRulesTemplate.rulesType=deviceLinkageControl");
+		assertEquals(List.of("({{temp}}>35)|({{fan}}==on)"), column("select concat_ws('|',formula_src,formula_cal) from sys_rules_prod"));
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class DictOperatePluginImpl implements CustomMethodPlugin {
 					fullCname = StrUtil.doNull( String.valueOf(obj.get("fullCname")),"") +"/"+itemText;
 					fullEname = StrUtil.doNull( String.valueOf(obj.get("fullEname")),"") +"/"+itemId;
 					fatherValue = StrUtil.doNull( String.valueOf(obj.get("itemValue")),"");
-					subCount = StrUtil.doNull( String.valueOf(obj.get("subCount")),"0");
+					subCount = Validator.getDefaultStr(String.valueOf( param.get("sysDataItem.subCount") ), "0");
 				}	
 			}
 			

@@ -38,9 +38,7 @@ public class FlowNextPluginImpl implements CustomMethodPlugin {
     public Object doInvoke(Map<String,Object> param){
 
         //根据当前记录节点，获取下一节点的节点配置信息
-        beforeInvoke(param);
-
-        return null;
+        return beforeInvoke(param);
     }
 
 
