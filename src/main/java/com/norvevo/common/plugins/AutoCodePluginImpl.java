@@ -8,7 +8,6 @@ import com.norvevo.ius.plugin.CustomMethodPlugin;
 import com.norvevo.tools.StrUtil;
 
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -65,14 +64,6 @@ public class AutoCodePluginImpl implements CustomMethodPlugin {
         if(str==null||"".equals(str)){
             return false;
         }
-        String regEx1 = "^[1-9]\\d*$";
-        Pattern p;
-        Matcher m;
-        p = Pattern.compile(regEx1);
-        m = p.matcher(str);
-        if(m.matches()) {
-            return true;
-        }
-        return false;
+        return Pattern.matches("^[1-9]\\d*$", str);
     }
 }

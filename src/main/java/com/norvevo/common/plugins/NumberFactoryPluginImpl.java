@@ -59,7 +59,7 @@ public class NumberFactoryPluginImpl implements CustomMethodPlugin {
         List<DataMap<String>> list = searchTableByParams(iusDao, objName, upperCharToUnderLine(colName), null);
         if (list.size() > 0) {
             DataMap<String> map = list.get(0);
-            String no = Validator.getDefaultStr((String) map.get(colName), "001");
+            String no = Validator.getDefaultStr(map.get(colName), "001");
             if (Validator.isNotNull(no)) {
                 String[] lastNo = no.split("-");
                 if (lastNo.length > 1) {
@@ -87,7 +87,6 @@ public class NumberFactoryPluginImpl implements CustomMethodPlugin {
         String execSql = IusSqlTools.getInstance().dymicNativeSql(paramsVo);
         MethodParam params = new MethodParam("ByObjInfo", "", "", "com.norvevo.ius.sql.DymicMapper");
         params.setParams("dyncSql", execSql);
-        paramsVo=null;
         return iusDao.select(params);
     }
 

@@ -50,8 +50,7 @@ public class PlateformDataStatisticsPluginImpl implements CustomMethodPlugin {
 				"(select count(*) from sys_data_cate where 1=1 " + whereSysEnameStr + ") as data_cate_count,");
 		sql.append("(select count(*) from uct_user_sys where 1=1 " + whereSysNoStr + ") as uct_user_sys_count");
 		sql.append(" from sys_interface_register t where t.bean_id='" + beanServerId + "'");
-		Object resultEntity = IusPluginUtil.getInstance().select("plateform", sql.toString(),0,0);
-		List<DataMap> resultEntityList = (List) resultEntity;
+		List<DataMap> resultEntityList = (List<DataMap>) IusPluginUtil.getInstance().select("plateform", sql.toString(),0,0);
 		Map<String, Object> result = new HashMap<String, Object>(2);
 		result.put("businessSuccese", "查询成功");
 		result.put("businessResultEntity", resultEntityList);

@@ -42,8 +42,7 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 		//提取实现里必要的参数值
 		String sysRuleNo = String.valueOf(paramHashMap.get("ruleNo"));
 		if(StrUtil.isNull(sysRuleNo)){
-			String w_sysRuleNo = String.valueOf(paramHashMap.get("sysParamConf.w_sysRuleNo"));
-			sysRuleNo = w_sysRuleNo; 
+			sysRuleNo = String.valueOf(paramHashMap.get("sysParamConf.w_sysRuleNo"));
 		}
 		String w_sourceType = String.valueOf(paramHashMap.get("sysParamConf.w_sourceType"));
 		String rulesType = String.valueOf(paramHashMap.get("rulesType"));

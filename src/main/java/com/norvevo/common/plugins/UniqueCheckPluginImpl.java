@@ -46,7 +46,7 @@ public class UniqueCheckPluginImpl implements CustomMethodPlugin{
 					Map<String, Object> checkNullMap = new HashMap<>();//关键字段
 					int totalCheckNullCount=0;
 					String objName=objNameArray[i].split("_")[1];
-					boolean objNameIsAdd = objNameArray[i].indexOf("i_") >-1?true:false;
+					boolean objNameIsAdd = objNameArray[i].indexOf("i_") > -1;
 					log.info("check.objName.isAdd,[{}]->{}",objName,objNameIsAdd);
 					for(int j=0;j<checkArray.size();j++){
 						JSONObject obj=(JSONObject) checkArray.get(j);

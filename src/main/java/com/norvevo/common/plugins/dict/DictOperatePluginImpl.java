@@ -164,7 +164,7 @@ public class DictOperatePluginImpl implements CustomMethodPlugin {
 		if(resultEntity!=null && resultEntity.getEntity() != null){
 			list = (List<DataMap>) resultEntity.getEntity(); 
 		}
-		boolean isExist = list.size() > 0 ?true:false;
+		boolean isExist = list.size() > 0;
 		if(isExist && StrUtil.isNotNull(id)){
 			DataMap obj = list.get(0);
 			if(id.equals(String.valueOf(obj.get("itemId")))){

@@ -78,11 +78,7 @@ public class FlowInitPluginImpl implements CustomMethodPlugin {
                 "list", searchObjName, whereMap);
         List<DataMap> firstNodeList = (List<DataMap>) dymicSqlParamResult.getEntity();
         String nextNodeCode = "";
-        String objName = "";
-        String colName = "";
         for (DataMap node : firstNodeList) {
-            String nodeType = "";
-            nodeType = String.valueOf(node.get("nodeType"));
             String nodeConfig = String.valueOf(node.get("nodeConfig"));
             JSONObject jObject = JSONObject.fromObject(nodeConfig);
             JSONArray jsonArray = (JSONArray)jObject.get("nexts");

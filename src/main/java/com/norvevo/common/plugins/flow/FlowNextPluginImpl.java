@@ -64,11 +64,10 @@ public class FlowNextPluginImpl implements CustomMethodPlugin {
     	
     	//审核通过时状态为91，不通过时为90
 		String auditsStatus = "91";
-		if(("F").equals(auditFlag)){
+		if("F".equals(auditFlag)){
 			auditsStatus = "90";
 		}
 
-		String objColName = "";
         //判断auditsId是否为空
         if(Validator.isNull(auditsId)){
 			throw new BusinessException("auditsId参数不能为空！请注意不是auditId而是auditsId！");
@@ -119,8 +118,6 @@ public class FlowNextPluginImpl implements CustomMethodPlugin {
             List<DataMap> firstNodeList = (List<DataMap>)dymicSqlParamResult.getEntity();
             String nextNodeCode = "";
             for(DataMap node:firstNodeList){
-            	String nodeType = "";
-				nodeType = String.valueOf(node.get("nodeType"));
 				String nodeConfig = String.valueOf(node.get("nodeConfig"));
 				//string to json
 				JSONObject jObject = JSONObject.fromObject(nodeConfig);
