@@ -92,17 +92,17 @@ public class PublicCachePluginImpl implements CustomMethodPlugin {
 				DynamicDataSource.getInstance().getDefaultDataSourceKey());
 		String[] attrStr = attr.split(";");
 		String tableName = attrStr[3];
-		String atrrName = StringUtil.toCamelNamed(attrStr[2]);
-		String infoId = String.valueOf(req.get(tableObjName + ".w_" + atrrName));
+		String attrName = StringUtil.toCamelNamed(attrStr[2]);
+		String infoId = String.valueOf(req.get(tableObjName + ".w_" + attrName));
 		String cacheType = StrUtil.doNull(String.valueOf(req.get("cacheType")), "info");
-		String dataCacheKey = req.containsKey("dataCacheKey") ? String.valueOf(req.get("dataCacheKey")) : atrrName;
+		String dataCacheKey = req.containsKey("dataCacheKey") ? String.valueOf(req.get("dataCacheKey")) : attrName;
 		String cache_spaceName = sysName + "_" + tableObjName + "_cache";
 		String cacheWhere = String.valueOf(req.get("cacheWhere"));
 		if (modelTypes.startsWith("i_") || modelTypes.startsWith("u_")) {
 			if (StrUtil.isNull(infoId)) {
 				Map<String, Object> resultIds = (Map<String, Object>) req.get("resultIds");
 				if (resultIds != null)
-					infoId = String.valueOf(resultIds.get(tableObjName + "_" + atrrName));
+					infoId = String.valueOf(resultIds.get(tableObjName + "_" + attrName));
 			}
 			buildCache(tableName, attrStr[2], infoId, cacheType, dataCacheKey, cache_spaceName, cacheWhere);
 		} else if (modelTypes.startsWith("d_")) {
@@ -120,7 +120,7 @@ public class PublicCachePluginImpl implements CustomMethodPlugin {
 		return null;
 	}
 
-	private void buildCache(String tableName, String cloumName, String infoId, String cacheType,
+	private void buildCache(String tableName, String columnName, String infoId, String cacheType,
 			String dataCacheKey, String cache_spaceName, String cacheWhere) {
 		ScheduledExecutor.instance().runable(new Runnable() {
 			@Override
@@ -156,8 +156,8 @@ public class PublicCachePluginImpl implements CustomMethodPlugin {
 					        break;
 					    case "info":
 					    default:
-					        List<Map<String,String>> list2 =(List<Map<String,String>>) IusPluginUtil.getInstance().select("select * from "+tableName+" where "+cloumName+"='"+infoId.replace("'", "''")+"'",0,0);
-	                        Map<String,String> info = list2.get(0);
+					        List<Map<String,String>> infoList =(List<Map<String,String>>) IusPluginUtil.getInstance().select("select * from "+tableName+" where "+columnName+"='"+infoId.replace("'", "''")+"'",0,0);
+	                        Map<String,String> info = infoList.get(0);
 	                        LoadCacheFactory.getInstance().getCacheManager(cache_spaceName).createCacheObject(info.get(dataCacheKey),info);
 					        break;
 					}

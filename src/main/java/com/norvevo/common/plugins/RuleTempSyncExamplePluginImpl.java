@@ -162,7 +162,7 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 								for (String key : tempMap.keySet()) {
 
 									List<Map> confList = tempMap.get(key);
-									List<Map> conftreeList = builTree(confList);
+									List<Map> conftreeList = buildTree(confList);
 									String inRuleStr =  getRuleStr(conftreeList);
 									deviceIds = deviceIds+key+"-#-";
 									inRuleStrs = inRuleStrs+inRuleStr+"-#-" ;
@@ -185,8 +185,8 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 											outConfList.add(map);
 										}
 									}
-									String inRuleStr =  getRuleStr(builTree(inConfList));
-									String outRuleStr = getRuleStr(builTree(outConfList));
+									String inRuleStr =  getRuleStr(buildTree(inConfList));
+									String outRuleStr = getRuleStr(buildTree(outConfList));
 									deviceIds = deviceIds+key+"-#-";
 									inRuleStrs = inRuleStrs+inRuleStr+"-#-" ;
 									outRuleStrs = outRuleStrs+outRuleStr+"-#-";
@@ -265,15 +265,15 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 				}
 
 				//in数据处理
-				List<Map> inConftreeList = builTree(inConfigList);
+				List<Map> inConftreeList = buildTree(inConfigList);
 				inRuleStr =  getRuleStr(inConftreeList);
 
 				//out数据处理
-				List<Map> outConftreeList = builTree(outConfigList);
+				List<Map> outConftreeList = buildTree(outConfigList);
 				outRuleStr =  getRuleStr(outConftreeList);
 			}else{
 				//数据处理
-				List<Map> conftreeList = builTree(configList);
+				List<Map> conftreeList = buildTree(configList);
 				inRuleStr =  getRuleStr(conftreeList);
 			}
 
@@ -355,10 +355,10 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 	 * @param menuList
 	 * @return
 	 */
-	private  List<Map> builTree(List<Map> menuList){
+	private  List<Map> buildTree(List<Map> menuList){
 		List<Map> treeMenus = new ArrayList<Map>();
 		for(Map  menuNode : getRootNode(menuList)) {
-			menuNode = buildChilTree(menuNode,menuList);
+			menuNode = buildChildTree(menuNode,menuList);
 			treeMenus.add(menuNode);
 		}
 		return treeMenus;
@@ -370,14 +370,14 @@ public class RuleTempSyncExamplePluginImpl implements CustomMethodPlugin {
 	 * @param menuList
 	 * @return
 	 */
-	private  Map buildChilTree(Map pNode,List<Map> menuList){
-		List<Map> chilMenus = new ArrayList<Map>();
+	private  Map buildChildTree(Map pNode,List<Map> menuList){
+		List<Map> childMenus = new ArrayList<Map>();
 		for(Map menuNode : menuList) {
 			if(menuNode.get("fatherId").equals(pNode.get("nodeId"))) {
-				chilMenus.add(buildChilTree(menuNode,menuList));
+				childMenus.add(buildChildTree(menuNode,menuList));
 			}
 		}
-		pNode.put("children", chilMenus);
+		pNode.put("children", childMenus);
 		return pNode;
 	}
 

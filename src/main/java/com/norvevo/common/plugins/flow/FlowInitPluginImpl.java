@@ -59,7 +59,7 @@ public class FlowInitPluginImpl implements CustomMethodPlugin {
         String userEname = String.valueOf(param.get("userEname"));
         String userCname = String.valueOf(param.get("userCname"));
         String orgId = String.valueOf(param.get("orgId"));
-        ResultEntity reslutEntity = new ResultEntity();
+        ResultEntity resultEntity = new ResultEntity();
         if(Validator.isNull(proId)){
             proId = UUIDUtil.generateId();
         }
@@ -122,8 +122,8 @@ public class FlowInitPluginImpl implements CustomMethodPlugin {
                                     paramsMap.put("doCode", "userList");
                                     paramsMap.put("Client-IP", param.get("requestIp"));
                                     paramsMap.put("sysPass",param.get("sysPass"));
-                                    InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
-                                    ResultEntity entity = LoadRpcService.service().doServiceClient("uctService","userList",paramsMap, ss);
+                                    InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct", "uctServer_ip", "uctServer_port");
+                                    ResultEntity entity = LoadRpcService.service().doServiceClient("uctService","userList",paramsMap, uctRegister);
                                     String checkUsers = "";
                                     if(null!=entity.getEntity()) {
                                         List<User> userList = (List<User>) entity.getEntity();
@@ -141,7 +141,7 @@ public class FlowInitPluginImpl implements CustomMethodPlugin {
                                 nextTaskNodeInfo.put("org_id",orgId);
                             }
                             nextTaskNodeInfo.put("datasource",String.valueOf(param.get("datasource")));
-                            reslutEntity = initAudit(nextTaskNodeInfo);
+                            resultEntity = initAudit(nextTaskNodeInfo);
                         } else {
                             log.info("【已到结束节点】流程结束！！");
                         }
@@ -151,7 +151,7 @@ public class FlowInitPluginImpl implements CustomMethodPlugin {
         }
         Map<String,Object> result = new HashMap<>();
         result.put("businessSuccese","操作成功");
-        result.put("businessResultEntity",reslutEntity.getEntity());
+        result.put("businessResultEntity",resultEntity.getEntity());
         return result;
     }
 

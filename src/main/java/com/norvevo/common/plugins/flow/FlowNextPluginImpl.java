@@ -161,8 +161,8 @@ public class FlowNextPluginImpl implements CustomMethodPlugin {
 										paramsMap.put("doCode","userList");
 										paramsMap.put("Client-IP",param.get("requestIp"));
 										paramsMap.put("sysPass",param.get("sysPass"));
-										InterfaceRegister ss = UctProtoclClient.getInstance().getInterfaceRegister("uct","uctServer_ip","uctServer_port");
-										ResultEntity entity = LoadRpcService.service().doServiceClient("uctService","userList",paramsMap,ss);
+										InterfaceRegister uctRegister = UctProtoclClient.getInstance().getInterfaceRegister("uct","uctServer_ip","uctServer_port");
+										ResultEntity entity = LoadRpcService.service().doServiceClient("uctService","userList",paramsMap,uctRegister);
 										String checkUsers = "";
 										if(null != entity.getEntity()){
 											List<User> userList = (List<User>)entity.getEntity();
@@ -257,14 +257,14 @@ public class FlowNextPluginImpl implements CustomMethodPlugin {
 
 		String saveObjName = "u_sysAudit";
 		//修改实体类参数
-		Map<String, Object> upParamVo = new HashMap<String, Object>();
-		upParamVo.put("sysAudit.w_auditsId", auditsId);
-		upParamVo.put("sysAudit.auditsStatus", auditsStatus);
-		upParamVo.put("sysAudit.auditOpinion", auditOpinion);
-		upParamVo.put("sysAudit.modifyTime", DateUtils.Now.fmt_yyyyMMdd_HHmmss());
-		upParamVo.put("sysAudit.modifyUser",param.get("sysAudit.modifyUser"));
+		Map<String, Object> upParamMap = new HashMap<String, Object>();
+		upParamMap.put("sysAudit.w_auditsId", auditsId);
+		upParamMap.put("sysAudit.auditsStatus", auditsStatus);
+		upParamMap.put("sysAudit.auditOpinion", auditOpinion);
+		upParamMap.put("sysAudit.modifyTime", DateUtils.Now.fmt_yyyyMMdd_HHmmss());
+		upParamMap.put("sysAudit.modifyUser",param.get("sysAudit.modifyUser"));
 
-		ResultEntity result = IusPluginUtil.getInstance().saveInvoke(String.valueOf(param.get("datasource")),saveObjName,upParamVo);
+		ResultEntity result = IusPluginUtil.getInstance().saveInvoke(String.valueOf(param.get("datasource")),saveObjName,upParamMap);
 		return result;
 	}
 
